@@ -36,8 +36,8 @@ public class ResourceManager extends Agent
 	    {
 		System.out.println("Couldnt retrieve params, using the default values");
 		System.out.println("The format that should be given for jade.Boot is:");
-		System.out.println("agent.ResourceManager(ResorcesAmount minPricePerUnit resourceName)");
-		System.out.println("for example: agent.ResourceManager(1000 100 balls)");
+		System.out.println("agent.ResourceManager(ResorcesAmount,minPricePerUnit,resourceName)");
+		System.out.println("for example: agent.ResourceManager(1000,100,balls)");
 	    }
 	System.out.println("We have "+reservator.getAvailableResource() + " units of " + resourceName + ".");
 	System.out.println("Minimal accepted price per unit is " + minPricePerUnit);
